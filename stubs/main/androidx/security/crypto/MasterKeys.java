@@ -25,7 +25,7 @@ public final class MasterKeys {
     private MasterKeys() {
     }
 
-    public static synchronized String getOrCreate(KeyGenParameterSpec keyGenParameterSpec) throws GeneralSecurityException {
+    public static String getOrCreate(KeyGenParameterSpec keyGenParameterSpec) throws GeneralSecurityException {
         String alias = keyGenParameterSpec.getKeystoreAlias();
         if (!keys.containsKey(alias)) {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
@@ -35,11 +35,8 @@ public final class MasterKeys {
         return alias;
     }
 
-    static synchronized SecretKey get(String alias) throws GeneralSecurityException {
-        SecretKey key = keys.get(alias);
-        if (key == null) {
-            throw new GeneralSecurityException("no key under alias " + alias);
-        }
-        return key;
+    // null when this process made no key under the alias
+    static SecretKey get(String alias) {
+        return keys.get(alias);
     }
 }

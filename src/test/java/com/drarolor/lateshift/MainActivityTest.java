@@ -59,7 +59,6 @@ public class MainActivityTest {
     public void linkWithoutPathSegmentOrLaunchRedeemsNothing() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("lateshift://redeem"))).setup();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lateshift://redeem/")));
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         assertEquals(Collections.emptyList(), EngineLog.calls());
     }

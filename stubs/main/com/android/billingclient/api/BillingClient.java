@@ -10,8 +10,8 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 public class BillingClient {
@@ -28,7 +28,7 @@ public class BillingClient {
     }
 
     // the store's state, shared by every client in the process
-    private static final Map<String, SkuDetails> products = new LinkedHashMap<>();
+    private static final Map<String, SkuDetails> products = new HashMap<>();
     private static final List<Purchase> account = new ArrayList<>();
     private static Purchase nextPayment = null;
 
