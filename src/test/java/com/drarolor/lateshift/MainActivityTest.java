@@ -33,8 +33,8 @@ public class MainActivityTest {
     @Test
     public void startCreatesGoogleClientQueriesProductOnResumeAndDestroyEndsConnection() throws Exception {
         BillingClient.listProduct(new SkuDetails("{\"productId\":\"com.other.product\"}"));
-        BillingClient.listProduct(new SkuDetails("{\"productId\":\"com.drarolor.lateshift.movie\"}"));
-        BillingClient.addPurchase(new Purchase("{\"productId\":\"com.drarolor.lateshift.movie\",\"purchaseToken\":\"t1\",\"purchaseState\":1}", ""));
+        BillingClient.listProduct(new SkuDetails(PurchaseTest.MOVIE));
+        BillingClient.addPurchase(PurchaseTest.purchase("t1", Purchase.PurchaseState.PURCHASED, true));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
         assertTrue(activity.purchaseClient instanceof PurchaseClientGoogle);
