@@ -63,11 +63,11 @@ public class MainActivity extends NativeActivity {
     // Returns "wlan0" if such a network interface exists, otherwise an empty string.
     public static String getWifiInterfaceName() {
         String wifiInterfaceName = "";
-        Enumeration<NetworkInterface> NetworkInterfaces;
+        Enumeration<NetworkInterface> networkInterfaces;
         try {
-            NetworkInterfaces = NetworkInterface.getNetworkInterfaces();
-            while (NetworkInterfaces.hasMoreElements()) {
-                NetworkInterface currentNetworkInterface = NetworkInterfaces.nextElement();
+            networkInterfaces = NetworkInterface.getNetworkInterfaces();
+            while (networkInterfaces.hasMoreElements()) {
+                NetworkInterface currentNetworkInterface = networkInterfaces.nextElement();
                 Log.d(LOGTAG, "network_interface" + " " + currentNetworkInterface.getDisplayName());
                 if (currentNetworkInterface.getDisplayName().equals("wlan0")) {
                     wifiInterfaceName = "wlan0";
