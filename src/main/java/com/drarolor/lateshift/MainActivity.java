@@ -241,6 +241,7 @@ public class MainActivity extends NativeActivity {
         }
 
         // Query purchase client
-        purchaseClient.fulfillReceipt(jsonReceipt); return true;
+        purchaseClient.fulfillReceipt(jsonReceipt);
+        return true;
     }
 }

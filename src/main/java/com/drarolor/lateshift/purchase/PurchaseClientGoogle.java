@@ -281,7 +281,8 @@ public class PurchaseClientGoogle implements PurchaseClient {
 
         } catch (IOException | GeneralSecurityException ex) {
             // log error
-            SentryLogcatAdapter.e(LOGTAG, ex.getMessage()); return false;
+            SentryLogcatAdapter.e(LOGTAG, ex.getMessage());
+            return false;
         }
 
         return true;
